@@ -1,0 +1,34 @@
+// Stand-in for the management server's API: the base of a handler of one kind of device association.
+package com.hp.mx.core.tools.identification.associations;
+
+import com.hp.mx.core.nodemanager.MxNode;
+import com.hp.mx.core.nodemanager.NodeAssociations;
+import com.hp.mx.core.nodemanager.NodeAssociationsManager;
+import com.hp.mx.core.tools.identification.DeviceIdentificationData;
+
+public abstract class BaseNodeRelationshipHandler
+{
+    protected NodeAssociationsManager myNodeRelationshipManager;
+    protected NodeAssociations myNodeRelationships;
+
+    public BaseNodeRelationshipHandler(MxNode node)
+    {
+        myNodeRelationshipManager = NodeAssociationsManager.getDefaultManager();
+        myNodeRelationships = myNodeRelationshipManager.getNodeAssociations(node.getDeviceKey());
+        myNodeRelationships.initializeTopologyTree();
+    }
+
+    public abstract void getAssociationData(MxNode node, DeviceIdentificationData idInfo);
+
+    public abstract NodeAssociations loadAssociationDataFromDb(MxNode node);
+
+    public abstract void setAssociationType(String associationType);
+
+    public abstract String getUIStringToDisplayInList(String associationType, String language);
+
+    public abstract boolean shouldBeInList(String associationType);
+
+    public abstract NodeAssociations buildContainerTree(NodeAssociations myAssoc, MxNode node1, MxNode node2);
+
+    public abstract void cleanUpAssociationData(MxNode node);
+}
