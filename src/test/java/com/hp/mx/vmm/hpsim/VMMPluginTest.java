@@ -263,7 +263,7 @@ public class VMMPluginTest
         MxNode guest = node(121, "Server", VM_GUEST, "GUEST-121", null);
         UrlObject link = new VmmStatusURLGenerator().getStatusUrl(guest, new MxUser());
         assertEquals("https://" + DiscoverTheCMSLocalHost.getTheXeDevice().getNameForLink() + ":50000/vmm/status"
-                + "?deviceKey=121&deviceName=device121&deviceSerialNumber=GUEST-121&deviceSubType=" + VM_GUEST, link.url);
+                + "?deviceKey=121&deviceName=device121&deviceSerialNumber=GUEST-121&deviceSubType=VM+Guest", link.url);
         assertEquals(2, link.displayMode);
         System.setProperty("VmmStatusURL", "Default");
         assertNull(new VmmStatusURLGenerator().getStatusUrl(guest, new MxUser()));

@@ -8,6 +8,9 @@ import com.hp.mx.database.GlobalSettings;
 import com.hp.mx.portal.applet.view.tableview.UrlObject;
 import com.hp.mx.security.SsoManager;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class VmmStatusURLGenerator implements DeviceListUrlGeneratorIfc {
 
     // Need to use global settings to get vmm status url and vmm port url.
@@ -39,15 +42,15 @@ public class VmmStatusURLGenerator implements DeviceListUrlGeneratorIfc {
         // leading path.
         sb.append(VmmStatusUrlStr); // VmmStatusURL setting which comes back
         // end to be added with deviceKey
-        // name and so forth to the url
+        // name and so forth to the url, each value URL encoded
         sb.append("?deviceKey=");
         sb.append(device.getDeviceKey());
         sb.append("&deviceName=");
-        sb.append(device.getNameForLink());
+        sb.append(URLEncoder.encode(String.valueOf(device.getNameForLink()), StandardCharsets.UTF_8));
         sb.append("&deviceSerialNumber=");
-        sb.append(device.getSerialNumber());
+        sb.append(URLEncoder.encode(String.valueOf(device.getSerialNumber()), StandardCharsets.UTF_8));
         sb.append("&deviceSubType=");
-        sb.append(device.getDeviceSubType());
+        sb.append(URLEncoder.encode(String.valueOf(device.getDeviceSubType()), StandardCharsets.UTF_8));
         uo.url = SsoManager.createCmsPageSsoUrl(sb.toString(), cmsNode,
                 2);        
         uo.displayMode = 2;        

@@ -128,6 +128,9 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                             }
                         }catch(java.rmi.RemoteException ex){
                             debugOutput.exception(ex);
+                        }catch(InterruptedException ie){
+                            debugOutput.exception(ie);
+                            Thread.currentThread().interrupt();
                         }catch(Exception e){
                             debugOutput.exception(e);
                         }finally{
@@ -194,14 +197,16 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
 
     /**
      * Replaces myNodeRelationshipManager with the default manager, and later calls on this handler
-     * then use that manager. Persistence failures are silently ignored.
+     * then use that manager. Persistence failures are logged.
      */
     public void cleanUpAssociationData(MxNode deviceObject) {
     // Delete both entries of this guest's VM guest to VM host association
         try {
             myNodeRelationshipManager = NodeAssociationsManager.getDefaultManager();
             myNodeRelationshipManager.deleteBothEntriesForThisDeviceAndAssocType(deviceObject.getDeviceKey(), "VMGuestToVMHost");
-        }  catch (NodeAssociationsPersistenceException nape) {}
+        }  catch (NodeAssociationsPersistenceException nape) {
+            debugOutput.exception(nape);
+        }
 
     }
 

@@ -86,7 +86,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler
 						// Only checks that the association write lock is free; it does not take
 						// it, so the long VMM call below runs unlocked but starts with current
 						// topology. There is no timeout: the loop ends only when the lock is free,
-						// or when an interrupt during sleep() drops into the generic catch below.
+						// or when an interrupt during sleep() drops into the catch below.
 						if (myNodeRelationshipManager.isWriteLockForAssociationsAvailable())
 					       	break;
 						
@@ -162,6 +162,11 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler
 				catch(RemoteException ex)
 				{
 					debugOutput.exception(ex);
+				}
+				catch(InterruptedException ie)
+				{
+					debugOutput.exception(ie);
+					Thread.currentThread().interrupt();
 				}
 				catch(Exception e)
 				{
@@ -435,7 +440,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler
 		}
 		catch (NodeAssociationsPersistenceException nape)
 		{
-
+			debugOutput.exception(nape);
 		}
 	}
 
