@@ -60,7 +60,6 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                         // Only attempt to create the relationship between the VM Host and VM Guest(s) when the VM Host Device has been found/identified.
 
                         SIMIntegration vmmSimIdentifier = null;
-                        MxNode hostDevice   = null;
                         // The finally block saves myNodeRelationships and releases the write lock
                         // on every exit from this try. That includes the early return on an empty
                         // serial number and any exception.

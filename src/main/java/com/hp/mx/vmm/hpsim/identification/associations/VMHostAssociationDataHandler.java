@@ -420,8 +420,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler
 	 */
 	public NodeAssociations buildContainerTree(NodeAssociations myAssoc, MxNode node1, MxNode node2)
 	{
-		NodeAssociations guestNodeAssoc = null;
-		guestNodeAssoc = myNodeRelationshipManager.getNodeAssociations(node1.getDeviceKey());
+		NodeAssociations guestNodeAssoc = myNodeRelationshipManager.getNodeAssociations(node1.getDeviceKey());
 		guestNodeAssoc.setInContainer(true);
 		guestNodeAssoc.setParent(node2.getDeviceKey());
 		guestNodeAssoc.initializeTopologyTree();
