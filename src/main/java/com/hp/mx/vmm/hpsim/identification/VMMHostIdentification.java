@@ -85,21 +85,21 @@ public class VMMHostIdentification extends com.hp.mx.core.tools.identification.B
      */
     public String getUniqueIdentifierFromSystem(MxNode deviceObject, DeviceIdentificationData stateObject)
     {
-        String mswinUUID = stateObject.getIdAttribute("mswin.uuid");
+        String mswinIdentifier = stateObject.getIdAttribute("mswin.uuid");
         // A value of "none", ignoring case and surrounding spaces, counts as absent. Only nodes
         // already carrying the VM guest subtype use this override, and the UUID wins over the
         // identifying number.
-        if  ((mswinUUID != null) && !mswinUUID.trim().toLowerCase().equals("none") &&
+        if  ((mswinIdentifier != null) && !mswinIdentifier.trim().toLowerCase().equals("none") &&
                 (deviceObject.getDeviceSubTypes().contains(NodeSubTypeMapper.VMGUEST_SUBTYPE.toString()))) {
-            debugOutput.fine("Have a VM guest Subtype and UUID of {0}", new Object[]{mswinUUID});
-            return mswinUUID;
+            debugOutput.fine("Have a VM guest Subtype and UUID of {0}", new Object[]{mswinIdentifier});
+            return mswinIdentifier;
         }
 
-        mswinUUID = stateObject.getIdAttribute("mswin.identifyingnumber");
-        if  ((mswinUUID != null) && !mswinUUID.trim().toLowerCase().equals("none") &&
+        mswinIdentifier = stateObject.getIdAttribute("mswin.identifyingnumber");
+        if  ((mswinIdentifier != null) && !mswinIdentifier.trim().toLowerCase().equals("none") &&
                 (deviceObject.getDeviceSubTypes().contains(NodeSubTypeMapper.VMGUEST_SUBTYPE.toString()))) {
-            debugOutput.fine("Have a VM guest Subtype and identifyingnumber of {0}", new Object[]{mswinUUID});
-            return mswinUUID;
+            debugOutput.fine("Have a VM guest Subtype and identifyingnumber of {0}", new Object[]{mswinIdentifier});
+            return mswinIdentifier;
         }
 
         // Null when neither attribute is usable or the node is not a VM guest.
